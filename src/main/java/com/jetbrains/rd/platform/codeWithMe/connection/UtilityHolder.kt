@@ -1,0 +1,3 @@
+package com.jetbrains.rd.platform.codeWithMe.connection
+
+class UtilityHolder private constructor()
