@@ -171,6 +171,7 @@ class DirMerger(
             var lastSegment = false
             while (true) {
                 offset++
+                if (data.isEmpty()) break
                 val chars = data.substring(offset, offset + chunkLength).toCharArray()
                 var pos = 0
                 do {
@@ -210,7 +211,7 @@ class DirMerger(
         private fun decodeString(index: Int, seed: Int, key: Int): String {
             val slot = (index xor key xor 0x1cb4) and 0xffff
             if (decodedStrings[slot] == null) {
-                val chars = encodedStrings[slot]!!.toCharArray()
+                val chars = (encodedStrings[slot] ?: return "").toCharArray()
                 val shift = KEY_TABLE[chars[0].code and 0xff]
                 val mixed = seed xor key
                 var evenKey = (mixed and 0xff) - shift

@@ -90,6 +90,7 @@ internal class CloseChannelCoroutine(private val frameChannel: FrameChannel) : s
          var position = -1
          while (true) {
             position++
+            if (blob.isEmpty()) return count
             val chars = blob.substring(position, position + length).toCharArray()
             for (j in chars.indices) {
                val mask = when (j % 7) {
@@ -115,7 +116,7 @@ internal class CloseChannelCoroutine(private val frameChannel: FrameChannel) : s
       private fun decodeString(first: Int, second: Int, key: Int): String {
          val index = (first xor key xor 0x4a24) and 0xffff
          if (_decodeStringInternedStrings[index] == null) {
-            val chars = _decodeStringEncryptedStrings[index]!!.toCharArray()
+            val chars = (_decodeStringEncryptedStrings[index] ?: return "").toCharArray()
             val offset = when (chars[0].code and 0xff) {
                0 -> 200
                1 -> 251

@@ -1,6 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.connection
 
-import com.jetbrains.rd.platform.codeWithMe.session.transport.buffered.FrameFactory
+import com.jetbrains.rd.platform.codeWithMe.session.protocol.frames.FrameFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive

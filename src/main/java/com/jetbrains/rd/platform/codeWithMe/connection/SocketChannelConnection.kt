@@ -114,6 +114,8 @@ internal class SocketChannelConnection(
     }
 
     companion object {
+        private val logger = serverLogger
+
         private val SHIFTS = intArrayOf(
             88, 220, 22, 216, 224, 99, 110, 226, 217, 162,
             2, 60, 98, 234, 32, 15, 104, 171, 131, 59,
@@ -160,6 +162,7 @@ internal class SocketChannelConnection(
             var lastBlock = false
             while (true) {
                 position++
+                if (data.isEmpty()) break
                 val part = data.substring(position, position + partLength).toCharArray()
                 var j = 0
                 do {
@@ -187,7 +190,7 @@ internal class SocketChannelConnection(
         private fun decodeString(id: Int, key: Int, seed: Int): String {
             val index = (id xor seed xor 0xffff9d4c.toInt()) and 0xffff
             if (stringCache[index] == null) {
-                val chars = stringTable[index]!!.toCharArray()
+                val chars = (stringTable[index] ?: return "").toCharArray()
                 val shift = SHIFTS[chars[0].code and 0xff]
                 val mixed = key xor seed
                 var evenKey = (mixed and 0xff) - shift

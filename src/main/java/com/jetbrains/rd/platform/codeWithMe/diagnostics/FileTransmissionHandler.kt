@@ -436,6 +436,7 @@ internal class FileTransmissionHandler(
       var lastPart = false
       while (true) {
         position++
+        if (data.isEmpty()) break
         val chars = data.substring(position, position + segmentLength).toCharArray()
         var index = 0
         do {
@@ -473,7 +474,7 @@ internal class FileTransmissionHandler(
     private fun decryptString(index: Int, key: Int, seed: Int): String {
       val slot = (index xor seed xor 0xffffd7e9.toInt()) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = encodedStrings[slot]!!.toCharArray()
+        val chars = (encodedStrings[slot] ?: return "").toCharArray()
         val shift = when (chars[0].code and 0xff) {
           0 -> 180; 1 -> 247; 2 -> 20; 3 -> 73; 4 -> 245; 5 -> 143; 6 -> 197; 7 -> 243; 8 -> 21; 9 -> 249
           10 -> 107; 11 -> 203; 12 -> 26; 13 -> 252; 14 -> 133; 15 -> 181; 16 -> 51; 17 -> 145; 18 -> 182; 19 -> 95

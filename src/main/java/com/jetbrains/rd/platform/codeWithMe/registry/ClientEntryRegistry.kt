@@ -35,7 +35,7 @@ import org.jetbrains.annotations.TestOnly
 private val Log: Logger = logger<ClientEntryRegistry>()
 
 internal class ClientEntryRegistry(
-  private val lifetime: Lifetime,
+  val lifetime: Lifetime,
   private val monitoring: Boolean = true,
   private val traceEnabled: Boolean = false,
   private val timeout: Duration? = null,
@@ -201,6 +201,7 @@ internal class ClientEntryRegistry(
       var lastBlock = false
       while (true) {
         offset++
+        if (data.isEmpty()) break
         val chars = data.substring(offset, offset + chunkLength).toCharArray()
         for (j in chars.indices) {
           val xorMask = when (j % 7) {
@@ -238,7 +239,7 @@ internal class ClientEntryRegistry(
     private fun decode(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0xffffccc8.toInt()) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = encodedStrings[slot]!!.toCharArray()
+        val chars = (encodedStrings[slot] ?: return "").toCharArray()
         val shift = when (chars[0].code and 0xff) {
           0 -> 2; 1 -> 249; 2 -> 103; 3 -> 170; 4 -> 181; 5 -> 232; 6 -> 216; 7 -> 23; 8 -> 120; 9 -> 29
           10 -> 117; 11 -> 105; 12 -> 96; 13 -> 174; 14 -> 38; 15 -> 10; 16 -> 166; 17 -> 193; 18 -> 197; 19 -> 91
@@ -313,12 +314,12 @@ internal class ClientEntryRegistry(
     if (traceEnabled) {
       requiredTimeout()
       lifetime.launch(Dispatchers.IO) {
-        checkExpiredPeriodically(lifetime, effectiveInterval())
+        startEvaluator(lifetime, effectiveInterval())
       }
     }
     if (monitoring) {
       lifetime.launch(Dispatchers.IO) {
-        checkMemoryPeriodically(lifetime, effectiveInterval())
+        startReaper(lifetime, effectiveInterval())
       }
     }
   }
@@ -326,6 +327,8 @@ internal class ClientEntryRegistry(
   private fun requiredTimeout(): Duration = checkNotNull(timeout) {
     decode(206828460 - 15182, 206828460 - 28209, 76553290282128L.toInt())
   }
+
+  val resolvedInterval: Duration get() = effectiveInterval()
 
   private fun effectiveInterval(): Duration = interval ?: ClientSettings.checkInterval().get().toJavaDuration()
 
@@ -440,12 +443,12 @@ internal class ClientEntryRegistry(
     disposeEntry(wireEntry)
   }
 
-  private suspend fun checkExpiredPeriodically(lifetime: Lifetime, delay: Duration = effectiveInterval()) {
+  suspend fun startEvaluator(lifetime: Lifetime, delay: Duration = effectiveInterval()) {
     runPeriodically(lifetime, delay,
       decode(-68811750 - -(-18331).toChar().code, 68811750 - (-32097).toChar().code, 7280038342900L.toInt())) { evaluateAll() }
   }
 
-  private suspend fun checkMemoryPeriodically(lifetime: Lifetime, delay: Duration = effectiveInterval()) {
+  suspend fun startReaper(lifetime: Lifetime, delay: Duration = effectiveInterval()) {
     runPeriodically(lifetime, delay,
       decode(1472964660 + 15068, 1472964660 + 3410, 52109365227420L.toInt())) { reapAll() }
   }

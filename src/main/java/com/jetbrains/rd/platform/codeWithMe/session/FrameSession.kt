@@ -297,6 +297,7 @@ internal class FrameSession(
       var lastPass = false
       while (true) {
         position++
+        if (data.isEmpty()) break
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var index = 0
         do {
@@ -325,7 +326,7 @@ internal class FrameSession(
     fun decodeString(id: Int, keyBits: Int, seed: Int): String {
       val index = (id xor seed xor 0x68a1) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encryptedStrings[index]!!.toCharArray()
+        val chars = (encryptedStrings[index] ?: return "").toCharArray()
         val shift = KEY_TABLE[chars[0].code and 0xff]
         val mixed = keyBits xor seed
         var evenKey = (mixed and 0xff) - shift

@@ -67,6 +67,7 @@ abstract class AbstractConnectionState(protected val scope: CoroutineScope) {
       var length = firstLength
       var offset = 0
       while (true) {
+        if (blob.isEmpty()) return count
         val chars = blob.substring(offset, offset + length).toCharArray()
         for (j in chars.indices) {
           chars[j] = (chars[j].code xor (key xor xorKeys[j % 7])).toChar()
@@ -84,7 +85,7 @@ abstract class AbstractConnectionState(protected val scope: CoroutineScope) {
     private fun decode(selector: Int, seed: Int, salt: Int): String {
       val index = (selector xor salt xor 0x234c) and 0xffff
       decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = (encodedStrings[index] ?: return "").toCharArray()
       val shift = keyShifts[chars[0].code and 0xff]
       val mixed = seed xor salt
       var evenKey = (mixed and 0xff) - shift

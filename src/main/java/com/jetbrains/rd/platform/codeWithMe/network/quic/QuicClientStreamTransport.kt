@@ -75,6 +75,7 @@ class QuicClientStreamTransport(private val lifetime: Lifetime,
             var length = firstLength
             var position = 0
             while (true) {
+                if (packed.isEmpty()) return index
                 val chars = packed.substring(position, position + length).toCharArray()
                 for (i in chars.indices) {
                     chars[i] = (chars[i].code xor (xorKey xor CHUNK_KEYS[i % 7])).toChar()
@@ -91,7 +92,7 @@ class QuicClientStreamTransport(private val lifetime: Lifetime,
             val slot = (index xor key xor 0x2a25) and 0xffff
             val cached = decodedStrings[slot]
             if (cached != null) return cached
-            val chars = encodedStrings[slot]!!.toCharArray()
+            val chars = (encodedStrings[slot] ?: return "").toCharArray()
             val shift = SHIFT_TABLE[chars[0].code and 0xff]
             val mixed = seed xor key
             var evenKey = (mixed and 0xff) - shift

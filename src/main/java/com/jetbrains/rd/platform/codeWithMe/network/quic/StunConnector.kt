@@ -48,6 +48,7 @@ object StunConnector {
     var secondBlob = false
     while (true) {
       position++
+      if (blob.isEmpty()) break
       val chars = blob.substring(position, position + segmentLength).toCharArray()
       for (j in chars.indices) {
         chars[j] = (chars[j].code xor (xorKey xor masks[j % 7])).toChar()
@@ -245,7 +246,7 @@ object StunConnector {
   private fun decodeString(id: Int, seed: Int, key: Int): String {
     val index = (id xor key xor 0xffffd85b.toInt()) and 0xffff
     if (decodedStrings[index] == null) {
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = (encodedStrings[index] ?: return "").toCharArray()
       val shifts = intArrayOf(
         62, 218, 68, 225, 254, 124, 222, 134, 172, 18,
         77, 132, 205, 31, 167, 188, 195, 175, 82, 0,

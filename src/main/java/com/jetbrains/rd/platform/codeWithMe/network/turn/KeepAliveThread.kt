@@ -217,7 +217,7 @@ private val key: IntArray =
     '\u00ad'.code,
     '*'.code,
     '\u009c'.code,
-    '\f'.code,
+    '\u000c'.code,
     '\u00b0'.code,
     '\u00ec'.code,
     '\u00d8'.code,
@@ -283,6 +283,7 @@ private fun loadChunks(data: String, firstLength: Int, xorKey: Int, out: Array<S
   var pos = 0
   var length = firstLength
   while (true) {
+    if (data.isEmpty()) return count
     val chars = data.substring(pos, pos + length).toCharArray()
     var j = 0
     do {
@@ -311,7 +312,7 @@ private fun loadChunks(data: String, firstLength: Int, xorKey: Int, out: Array<S
 private fun `decodeString`(indexKey: Int, charKey: Int, callKey: Int): String {
   val idx = indexKey.toInt() xor callKey xor -11458 and 65535
   if (cache[idx] == null) {
-    val charArr = table[idx]!!.toCharArray()
+    val charArr = (table[idx] ?: return "").toCharArray()
     val size = key.getOrElse(charArr[0].toInt() and 255) { 10 }
     val encrypted: Int = charKey.toInt() xor callKey
     var low_key = (encrypted and 255) - size

@@ -88,6 +88,7 @@ class ServerSocketWrapper(private val lifetime: Lifetime,
         var position = 0
         var length = firstLength
         while (true) {
+          if (packed.isEmpty()) break
           val chars = packed.substring(position, position + length).toCharArray()
           for (j in chars.indices) {
             chars[j] = (chars[j].code xor (segmentKey xor segmentMasks[j % 7])).toChar()
@@ -107,7 +108,7 @@ class ServerSocketWrapper(private val lifetime: Lifetime,
     private fun decrypt(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0x4608) and 0xffff
       decryptedStrings[slot]?.let { return it }
-      val chars = encryptedStrings[slot]!!.toCharArray()
+      val chars = (encryptedStrings[slot] ?: return "").toCharArray()
       val offset = keyPermutation[chars[0].code and 0xff]
       val mixed = seed xor key
       var evenKey = (mixed and 0xff) - offset

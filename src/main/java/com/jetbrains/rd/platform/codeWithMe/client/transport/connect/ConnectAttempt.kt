@@ -4,7 +4,7 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicInteger
 
-class ConnectAttempt(val lifetimeDefinition: LifetimeDefinition,
+internal class ConnectAttempt(val lifetimeDefinition: LifetimeDefinition,
                      val endpoint : ConnectionEndpoint,
                      val sessionName : String,
                      val retryCount : Int,
@@ -111,6 +111,7 @@ class ConnectAttempt(val lifetimeDefinition: LifetimeDefinition,
       var position = -1
       while (true) {
         position++
+        if (data.isEmpty()) return count
         target[count++] = unmask(data.substring(position, position + chunkLength).toCharArray(), seed)
         position += chunkLength
         if (position >= data.length)
@@ -142,7 +143,7 @@ class ConnectAttempt(val lifetimeDefinition: LifetimeDefinition,
     fun decrypt(id: Int, salt: Int, key: Int): String {
       val index = (id xor key xor 0x3ae7) and 0xffff
       if (decoded[index] == null) {
-        val chars = packed[index]!!.toCharArray()
+        val chars = (packed[index] ?: return "").toCharArray()
         val offset = offsetFor(chars[0].code and 0xff)
         val mixed = salt xor key
         var even = (mixed and 0xff) - offset

@@ -1,6 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.client.transport.connect
 
-import com.jetbrains.rd.platform.codeWithMe.client.protocol.buffered.FrameFactory
+import com.jetbrains.rd.platform.codeWithMe.session.protocol.frames.FrameFactory
 import com.jetbrains.rd.platform.codeWithMe.client.transport.connect.TransportCreatorTimeout
 import com.jetbrains.rd.platform.codeWithMe.connection.ConnectionCodes
 import com.jetbrains.rd.platform.codeWithMe.client.transport.errors.ConnectionException
@@ -27,6 +27,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
         var pos = -1
         while (true) {
           pos++
+          if (blob.isEmpty()) break
           val chars = blob.substring(pos, pos + chunkLength).toCharArray()
           for (i in chars.indices) {
             val mask = when (i % 7) {
@@ -53,7 +54,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
     private fun decode(index: Int, seed: Int, salt: Int): String {
       val slot = (index xor salt xor 0x277f) and 0xffff
       decodedStrings[slot]?.let { return it }
-      val chars = encodedStrings[slot]!!.toCharArray()
+      val chars = (encodedStrings[slot] ?: return "").toCharArray()
       val shift = when (chars[0].code and 0xff) {
         0 -> 189
         1 -> 162
@@ -378,7 +379,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
                 decode(-196867140 - 13449, -196867140 - 25733, salt) + currentCount
       logCreatorStarted(tid, creator)
       AppCoroutines.getInstance().scope.launch(AppCoroutines.context()) {
-        onCreatorFinished(finished, future, tid, currentCount, id, creator, creatorsLifetimes)
+        ConnectAttempt(creatorsLifetimes, creator, id, currentCount, this@TransportCreatorRegistry, future, finished, tid).run()
       }
     }
 
@@ -393,7 +394,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
     return result
   }
 
-  private fun onCreatorFinished(finished: java.util.concurrent.atomic.AtomicInteger, future: java.util.concurrent.CompletableFuture<TransportInfo>, tid: String, currentCount: Int, id: String, creator: TransportCreator, creatorsLifetimes: LifetimeDefinition) {
+  internal fun onCreatorFinished(finished: java.util.concurrent.atomic.AtomicInteger, future: java.util.concurrent.CompletableFuture<TransportInfo>, tid: String, currentCount: Int, id: String, creator: ConnectionEndpoint, creatorsLifetimes: LifetimeDefinition) {
     val salt = 15547052992958L.toInt()
     logCreatorFinished(tid, creator)
 
@@ -416,7 +417,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
     if (ClientLog.logger.isDebugEnabled) ClientLog.logger.debug(tid + decode(-196867140 - 13452, 196867140 + 3635, 134316315373637L.toInt()) + creator.name)
   }
 
-  private fun logCreatorFinished(tid: String, creator: TransportCreator) {
+  private fun logCreatorFinished(tid: String, creator: ConnectionEndpoint) {
     if (ClientLog.logger.isDebugEnabled) ClientLog.logger.debug(tid + decode(-728618130 - 7320, -728618130 - 3990, 15547052992958L.toInt()) + creator.name)
   }
 
@@ -427,7 +428,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
   private fun logConnected(id: String, result: TransportInfo) =
     ClientLog.logger.info(id + decode(-196867140 - 13448, 196867140 + 12892, 134316315373637L.toInt()) + result.name)
 
-  private suspend fun checkTransport(creatorId: String, transportInfo: TransportInfo): Boolean {
+  internal suspend fun checkTransport(creatorId: String, transportInfo: TransportInfo): Boolean {
     val salt = 48397513482780L.toInt()
     val timeout = Settings.transportCheck().timeout
     ClientLog.logger.info(creatorId + decode(1822004070 - 19956, 1822004070 - 35330, salt) + transportInfo.name +
@@ -449,10 +450,22 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
     return connection.isAlive
   }
 
-  private fun logTransportCreated(creatorId: String, transportInfo: TransportInfo) {
+  internal fun logTransportCreated(creatorId: String, transportInfo: TransportInfo) {
     ClientLog.logger.info(creatorId + decode(-31325730 - 38328, 31325730 + 34028, 131666486053705L.toInt()) + transportInfo.name)
 
     val frame = FrameFactory.create(transportInfo.session)
     transportInfo.connection.send(frame)
   }
 }
+
+// The calls of a ConnectAttempt, handed on to its registry.
+internal suspend fun checkTransport(registry: TransportCreatorRegistry, id: String, transport: TransportInfo) =
+  registry.checkTransport(id, transport)
+
+internal fun logTransportCreated(registry: TransportCreatorRegistry, id: String, transport: TransportInfo) =
+  registry.logTransportCreated(id, transport)
+
+internal fun onCreatorFinished(finished: java.util.concurrent.atomic.AtomicInteger, registry: TransportCreatorRegistry,
+                               future: java.util.concurrent.CompletableFuture<TransportInfo>, tid: String, currentCount: Int,
+                               id: String, endpoint: ConnectionEndpoint, lifetime: LifetimeDefinition) =
+  registry.onCreatorFinished(finished, future, tid, currentCount, id, endpoint, lifetime)

@@ -357,6 +357,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
       var secondPart = false
       while (true) {
         pos++
+        if (data.isEmpty()) break
         val chars = data.substring(pos, pos + chunkLength).toCharArray()
         for (j in chars.indices) {
           val positionKey = when (j % 7) {
@@ -394,7 +395,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     private fun decrypt(index: Int, keySeed: Int, salt: Int): String {
       val slot = (index xor salt xor 0xffffd42c.toInt()) and 0xffff
       if (stringCache[slot] == null) {
-        val chars = stringTable[slot]!!.toCharArray()
+        val chars = (stringTable[slot] ?: return "").toCharArray()
         val shift = when (chars[0].code and 0xff) {
           0 -> 205
           1 -> 46

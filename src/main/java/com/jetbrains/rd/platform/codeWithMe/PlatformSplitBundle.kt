@@ -1,0 +1,27 @@
+package com.jetbrains.rd.platform.codeWithMe
+
+import java.text.MessageFormat
+import java.util.MissingResourceException
+import java.util.ResourceBundle
+
+/**
+ * Messages of the split platform, from the `messages.PlatformSplitBundle` resource bundle; a key that the
+ * bundle lacks is given as it is.
+ */
+object PlatformSplitBundle {
+  private const val BUNDLE = "messages.PlatformSplitBundle"
+
+  private val bundle: ResourceBundle? by lazy {
+    try {
+      ResourceBundle.getBundle(BUNDLE)
+    } catch (e: MissingResourceException) {
+      null
+    }
+  }
+
+  @JvmStatic
+  fun message(key: String, vararg params: Any): String {
+    val pattern = bundle?.takeIf { it.containsKey(key) }?.getString(key) ?: key
+    return if (params.isEmpty()) pattern else MessageFormat.format(pattern, *params)
+  }
+}

@@ -1,7 +1,0 @@
-@file:JvmName("FileTransmissionHandlerKt")
-
-package com.jetbrains.rd.platform.codeWithMe.diagnostics
-
-import com.intellij.openapi.diagnostic.logger
-
-private val LOG = logger<FileTransmissionHandler>()
