@@ -7,6 +7,9 @@ import com.jetbrains.rd.platform.codeWithMe.session.LockedProperty
 import com.jetbrains.rd.platform.codeWithMe.session.protocol.frames.ConnectionFrame
 import com.jetbrains.rd.platform.codeWithMe.session.protocol.frames.DataFrame
 import com.jetbrains.rd.platform.codeWithMe.session.protocol.frames.Frame
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 
 /**
  * The frame-level connection of a transport.
@@ -20,25 +23,36 @@ interface Connection {
 }
 
 /**
- * A connection over a frame channel: connection frames are received by [receive], data frames are handed
- * to [onDataFrame] as they arrive.
+ * A connection over a frame channel: data frames are handed to [onDataFrame] as they arrive, connection
+ * frames wait for [receive].
  */
 class FrameChannelConnection(
+  scope: CoroutineScope,
   private val frameChannel: FrameChannel,
   private val status: LockedProperty<ConnectionStatus>,
   private val onDataFrame: (DataFrame) -> Unit,
 ) : Connection {
-  override fun send(frame: Frame) = frameChannel.write(frame)
+  private val connectionFrames = Channel<ConnectionFrame>(Channel.UNLIMITED)
 
-  override suspend fun receive(): ConnectionFrame {
-    while (true) {
-      when (val frame = frameChannel.incoming.channel.receive()) {
-        is ConnectionFrame -> return frame
-        is DataFrame -> onDataFrame(frame)
-        else -> {}
+  init {
+    scope.launch {
+      try {
+        for (frame in frameChannel.incoming.channel) {
+          when (frame) {
+            is DataFrame -> onDataFrame(frame)
+            is ConnectionFrame -> connectionFrames.send(frame)
+            else -> {}
+          }
+        }
+      } finally {
+        connectionFrames.close()
       }
     }
   }
+
+  override fun send(frame: Frame) = frameChannel.write(frame)
+
+  override suspend fun receive(): ConnectionFrame = connectionFrames.receive()
 
   override fun isConnected(): Boolean = LockedProperty.isConnected(status) && frameChannel.channel.isOpen
 }

@@ -9,7 +9,8 @@ import com.jetbrains.rd.platform.codeWithMe.session.ConnectionFailure
 import com.jetbrains.rd.platform.codeWithMe.session.protocol.frames.DataFrame
 import com.jetbrains.rd.platform.codeWithMe.session.transport.FrameChannelConnection
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import com.jetbrains.rd.util.threading.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import com.jetbrains.rd.util.threading.coroutines.nextValue
 import kotlinx.coroutines.Dispatchers
 import java.net.InetSocketAddress
@@ -40,7 +41,8 @@ class TcpTransportCreator(
     }
     channel.configureBlocking(true)
     val frameChannel = FrameChannel(name, socket.byteChannel)
-    lifetime.launch(Dispatchers.IO) { frameChannel.start(this) }
-    return TransportInfo(name, FrameChannelConnection(frameChannel, socket.connected, onDataFrame), session, lifetime)
+    val scope = CoroutineScope(Dispatchers.IO).also { scope -> lifetime.onTermination { scope.cancel() } }
+    frameChannel.start(scope)
+    return TransportInfo(name, FrameChannelConnection(scope, frameChannel, socket.connected, onDataFrame), session, lifetime)
   }
 }
