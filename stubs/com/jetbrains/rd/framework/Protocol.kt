@@ -4,6 +4,7 @@ package com.jetbrains.rd.framework
 
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IScheduler
+import com.jetbrains.rd.util.reactive.Signal
 
 interface IProtocol {
   val scheduler: IScheduler
@@ -11,6 +12,17 @@ interface IProtocol {
 
 open class RdBindableBase {
   var protocol: IProtocol? = null
+}
+
+/**
+ * A signal of a bound model: as if it came over the wire, a value fired reaches the advisers on the
+ * protocol's scheduler.
+ */
+class RdSignal<T>(private val owner: RdBindableBase) : Signal<T>() {
+  override fun fire(value: T) {
+    val protocol = owner.protocol ?: return super.fire(value)
+    protocol.scheduler.queue { super.fire(value) }
+  }
 }
 
 val RdBindableBase.protocolOrThrow: IProtocol get() = protocol ?: error("Model is not bound to a protocol")

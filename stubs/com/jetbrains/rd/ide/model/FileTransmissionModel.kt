@@ -5,8 +5,8 @@ package com.jetbrains.rd.ide.model
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.RdBindableBase
 import com.jetbrains.rd.framework.RdCall
+import com.jetbrains.rd.framework.RdSignal
 import com.jetbrains.rd.util.reactive.OptProperty
-import com.jetbrains.rd.util.reactive.Signal
 import com.jetbrains.rd.util.reactive.ViewableMap
 
 data class FileTransmissionRequest(val name: String, val uuid: String)
@@ -14,8 +14,8 @@ data class FileTransmissionRequest(val name: String, val uuid: String)
 class FileTransmissionChunk(val bytes: ByteArray, val eof: Boolean, val error: String?)
 
 class FileTransmissionSession : RdBindableBase() {
-  val chunk = Signal<FileTransmissionChunk>()
-  val ack = Signal<Unit>()
+  val chunk = RdSignal<FileTransmissionChunk>(this)
+  val ack = RdSignal<Unit>(this)
   val ackLength = OptProperty<Long>()
 }
 

@@ -25,7 +25,7 @@ enum class ExecutionOrder { Sequential, OutOfOrder }
 open class Signal<T> : ISource<T> {
   private val handlers = CopyOnWriteArrayList<(T) -> Unit>()
 
-  fun fire(value: T) {
+  open fun fire(value: T) {
     for (handler in handlers) handler(value)
   }
 
