@@ -21,8 +21,9 @@ open class BeControl(val kind: String, text: String = "") {
   var validationMessage: String? = null
 
   fun print(indent: String = ""): String = buildString {
+    val shown = if (this@BeControl is BeEditable<*>) property.value.toString() else text
     append(indent).append(kind)
-    if (text.isNotEmpty()) append(" '").append(text).append('\'')
+    if (shown.isNotEmpty()) append(" '").append(shown).append('\'')
     if (!visible.value) append(" hidden")
     if (margin.any { it != 0 }) append(" margin=").append(margin)
     if (fontStyle != BeFontStyle.REGULAR) append(" style=").append(fontStyle)
