@@ -9,10 +9,10 @@ import com.jetbrains.rd.platform.codeWithMe.session.ConnectionFailure
 import com.jetbrains.rd.platform.codeWithMe.session.protocol.frames.DataFrame
 import com.jetbrains.rd.platform.codeWithMe.session.transport.FrameChannelConnection
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import com.jetbrains.rd.util.threading.coroutines.nextValue
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import java.net.InetSocketAddress
 import java.nio.channels.SocketChannel
 
