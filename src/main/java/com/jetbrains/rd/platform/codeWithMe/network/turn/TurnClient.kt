@@ -95,7 +95,7 @@ class TurnClient(
 
     fun send(peer: InetSocketAddress, bytes: ByteArray) {
       val channel = peersByChannel.values.firstOrNull { it.peerAddress == peer } ?: throw TurnError("No channel is bound to $peer")
-      udp.send(ChannelData().apply { channelNumber = channel.channelNumber; data = bytes }.encode(), server)
+      udp.send(ChannelData().apply { channelNumber = channel.channelNumber; data = bytes }.encode(false), server)
     }
   }
 
