@@ -3,6 +3,4 @@ package com.intellij.remoteDev.util
 
 import com.jetbrains.rd.util.lifetime.Lifetime
 
-fun Lifetime.onTerminationOrNowSafe(action: () -> Unit) {
-  if (!onTerminationIfAlive(action)) action()
-}
+fun Lifetime.onTerminationOrNowSafe(action: () -> Unit) = onTermination(action)

@@ -64,8 +64,10 @@ class ConnectionConfigInternalWidgetModel internal constructor(
     ConnectionConfigIntProperty("Client memory limit", "bytes", ClientSettings.memoryLimit()),
   )
 
+  private val allProperties = connectionConfigProperties + delayPingDirectProperty + delayPingUiProperty
+
   init {
-    (connectionConfigProperties + delayPingDirectProperty + delayPingUiProperty).forEach { property ->
+    allProperties.forEach { property ->
       property.subscribeOnChange(Lifetime.Eternal) {
         val others = componentState.changedSettings - property.name
         componentState.changedSettings = if (property.isDefault()) others else others + property.name
@@ -74,7 +76,7 @@ class ConnectionConfigInternalWidgetModel internal constructor(
   }
 
   fun resetConfiguration() {
-    (connectionConfigProperties + delayPingDirectProperty + delayPingUiProperty).forEach { it.reset() }
+    allProperties.forEach { it.reset() }
   }
 
   fun subscribeOnProxyState(lifetime: Lifetime) {
