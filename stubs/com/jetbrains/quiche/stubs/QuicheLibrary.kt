@@ -1,7 +1,8 @@
 // Stand-in for the JNA bindings of the native quiche library, which is not served here. The interface has
 // the calls the connection layer makes; INSTANCE is a plain stand-in for the native library: no crypto and
-// no loss recovery. Its datagrams carry a handshake, stream bytes with a fin flag, and a close; both ends
-// are alike, so two connections pointed at each other reach each other.
+// no loss recovery. Its datagrams carry a handshake, a stream's id and bytes with a fin flag, and a close;
+// received bytes are kept per stream. Both ends are alike, so two connections pointed at each other reach
+// each other.
 package com.jetbrains.quiche.stubs
 
 import com.ochafik.lang.jnaerator.runtime.NativeSize
@@ -50,11 +51,15 @@ interface QuicheLibrary {
 private class StandInQuiche : QuicheLibrary {
   private class Config(var idleTimeoutMillis: Long = 30_000)
 
-  private class Connection(val idleTimeoutNanos: Long) {
-    val outgoing = ArrayDeque<ByteArray>()
+  private class Stream {
     val received = java.io.ByteArrayOutputStream()
     var finReceived = false
     var finDelivered = false
+  }
+
+  private class Connection(val idleTimeoutNanos: Long) {
+    val outgoing = ArrayDeque<ByteArray>()
+    val streams = sortedMapOf<Long, Stream>()
     var established = false
     var closed = false
     var lastReceived = System.nanoTime()
@@ -64,6 +69,7 @@ private class StandInQuiche : QuicheLibrary {
   private val handles = AtomicLong()
   private val configs = ConcurrentHashMap<Pointer, Config>()
   private val connections = ConcurrentHashMap<Pointer, Connection>()
+  private val iterators = ConcurrentHashMap<Pointer, ArrayDeque<Long>>()
 
   private fun conn(ref: PointerByReference) = connections[ref.value] ?: error("Unknown connection")
 
@@ -93,8 +99,9 @@ private class StandInQuiche : QuicheLibrary {
           c.outgoing.addLast(byteArrayOf(HANDSHAKE))
         }
         STREAM -> if (c.established) {
-          c.received.write(buf.array(), buf.arrayOffset() + 2, bufLen.toInt() - 2)
-          if (buf.get(1) != 0.toByte()) c.finReceived = true
+          val stream = c.streams.getOrPut(buf.getLong(2)) { Stream() }
+          stream.received.write(buf.array(), buf.arrayOffset() + STREAM_HEADER, bufLen.toInt() - STREAM_HEADER)
+          if (buf.get(1) != 0.toByte()) stream.finReceived = true
         }
         CLOSE -> c.closed = true
       }
@@ -125,7 +132,8 @@ private class StandInQuiche : QuicheLibrary {
       do {
         val end = minOf(size, offset + MAX_STREAM_PAYLOAD)
         val last = end == size
-        c.outgoing.addLast(byteArrayOf(STREAM, if (last) fin else 0) + buf.copyOfRange(offset, end))
+        val header = ByteBuffer.allocate(STREAM_HEADER).put(STREAM).put(if (last) fin else 0).putLong(streamId)
+        c.outgoing.addLast(header.array() + buf.copyOfRange(offset, end))
         offset = end
       } while (!last)
       return bufLen
@@ -135,15 +143,16 @@ private class StandInQuiche : QuicheLibrary {
   override fun quiche_conn_stream_recv(conn: PointerByReference, streamId: Long, out: ByteBuffer, outLen: NativeSize, fin: ByteBuffer): NativeSize {
     val c = conn(conn)
     synchronized(c) {
-      val pending = c.received.toByteArray()
-      if (pending.isEmpty() && (!c.finReceived || c.finDelivered)) return NativeSize(QuicheLibrary.QUICHE_ERR_DONE)
+      val s = c.streams[streamId] ?: return NativeSize(QuicheLibrary.QUICHE_ERR_DONE)
+      val pending = s.received.toByteArray()
+      if (pending.isEmpty() && (!s.finReceived || s.finDelivered)) return NativeSize(QuicheLibrary.QUICHE_ERR_DONE)
       val count = minOf(pending.size, outLen.toInt())
       out.clear()
       out.put(pending, 0, count)
-      c.received.reset()
-      c.received.write(pending, count, pending.size - count)
-      val finNow = c.finReceived && c.received.size() == 0
-      if (finNow) c.finDelivered = true
+      s.received.reset()
+      s.received.write(pending, count, pending.size - count)
+      val finNow = s.finReceived && s.received.size() == 0
+      if (finNow) s.finDelivered = true
       fin.put(0, if (finNow) 1 else 0)
       return NativeSize(count.toLong())
     }
@@ -151,19 +160,20 @@ private class StandInQuiche : QuicheLibrary {
 
   override fun quiche_conn_readable(conn: PointerByReference): Pointer {
     val c = conn(conn)
-    val readable = synchronized(c) { c.received.size() > 0 || (c.finReceived && !c.finDelivered) }
-    return Pointer(if (readable) STREAM_ID else -1L)
+    val readable = synchronized(c) {
+      c.streams.filterValues { it.received.size() > 0 || (it.finReceived && !it.finDelivered) }.keys
+    }
+    return Pointer(handles.incrementAndGet()).also { iterators[it] = ArrayDeque(readable) }
   }
 
   override fun quiche_stream_iter_next(iter: Pointer, streamId: LongByReference): Byte {
-    val next = Pointer.nativeValue(iter)
-    if (next < 0) return 0
-    streamId.value = next
-    Pointer.nativeValue(iter, -1L)
+    streamId.value = iterators.getValue(iter).removeFirstOrNull() ?: return 0
     return 1
   }
 
-  override fun quiche_stream_iter_free(iter: Pointer) {}
+  override fun quiche_stream_iter_free(iter: Pointer) {
+    iterators.remove(iter)
+  }
 
   override fun quiche_conn_timeout_as_nanos(conn: PointerByReference): Long {
     val c = conn(conn)
@@ -208,7 +218,7 @@ private class StandInQuiche : QuicheLibrary {
     const val HANDSHAKE: Byte = 1
     const val STREAM: Byte = 2
     const val CLOSE: Byte = 3
-    const val STREAM_ID = 4L
+    const val STREAM_HEADER = 10
     const val MAX_STREAM_PAYLOAD = 1200
     const val HANDSHAKE_INTERVAL_NANOS = 100_000_000L
   }

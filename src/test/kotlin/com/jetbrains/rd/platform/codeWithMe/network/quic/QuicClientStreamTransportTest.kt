@@ -32,7 +32,7 @@ class QuicClientStreamTransportTest {
   private suspend fun QuicStreamTransport.settled(): ConnectionStatus = withTimeout(10_000) { connected.nextValue { it != ConnectingState } }
 
   @Test
-  fun `two transports pointed at each other connect and carry bytes in order`() = runBlocking<Unit> {
+  fun `two transports pointed at each other connect and carry bytes in order both ways`() = runBlocking<Unit> {
     val (socketA, socketB) = socket() to socket()
     val ownLifetime = lifetime.createNested()
     val a = QuicClientStreamTransport(ownLifetime, socketA, socketB.localAddress!!, "b", Duration.ofSeconds(10))
@@ -47,6 +47,9 @@ class QuicClientStreamTransportTest {
     val expected = messages.reduce(ByteArray::plus)
     while (received.size() < expected.size) received.write(b.receivedQueue.poll(10, TimeUnit.SECONDS)!!)
     assertContentEquals(expected, received.toByteArray())
+    b.toSendQueue.add("reply".toByteArray())
+    b.wakeupQueue.add(true)
+    assertContentEquals("reply".toByteArray(), a.receivedQueue.poll(10, TimeUnit.SECONDS))
 
     ownLifetime.terminate()
     assertEquals(ClosingState, a.connected.value)
