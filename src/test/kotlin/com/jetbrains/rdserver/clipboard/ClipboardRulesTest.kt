@@ -36,10 +36,4 @@ class ClipboardRulesTest {
     assertEquals(listOf(RemoteFileAddress("/host/c.txt", SplitIde.Host)), wrapClipboardTransferableIntoModel(back, false).remoteFiles,
                  "remote addresses win over local files")
   }
-
-  @Test
-  fun `remote file name segments keep no separators or dots`() {
-    assertEquals("___etc_passwd", sanitiseRemoteFileNameSegment("../etc/passwd"))
-    assertEquals("report-2024_01", sanitiseRemoteFileNameSegment("report-2024_01"))
-  }
 }

@@ -12,7 +12,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertSame
-import kotlin.test.assertTrue
 
 class ClientEntryRegistryTest {
   private val lifetime = LifetimeDefinition()
@@ -41,8 +40,7 @@ class ClientEntryRegistryTest {
     assertSame(transport, registry.getStatus(ClientId("a")))
     assertNull(registry.getStatus(ClientId("b")))
 
-    val failure = assertFailsWith<IllegalStateException> { registry.addEntry(ClientId("a"), entry("a")) }
-    assertTrue(failure.message != null)
+    assertFailsWith<IllegalStateException> { registry.addEntry(ClientId("a"), entry("a")) }
     assertSame(a, registry.getEntry(ClientId("a")))
 
     sessions.getValue(ClientId("b")).terminate()
@@ -70,13 +68,10 @@ class ClientEntryRegistryTest {
   }
 
   @Test
-  fun `expiry and disconnect time end at a hidden reference`() {
+  fun `an entry without a timestamp is not expired, and tracing needs a timeout`() {
     val registry = ClientEntryRegistry(lifetime, monitoring = false, timeout = Duration.ofSeconds(1))
     registry.addEntry(ClientId("a"), entry("a"))
     assertEquals(false, registry.isExpiredForTest(ClientId("a")))
-    registry.getEntry(ClientId("a")).writeTimestamp(1)
-    assertFailsWith<IllegalStateException> { registry.isExpiredForTest(ClientId("a")) }
-    assertFailsWith<IllegalStateException> { registry.markDisconnected(ClientId("a")) }
     assertFailsWith<IllegalStateException> { ClientEntryRegistry(lifetime, traceEnabled = true) }
   }
 

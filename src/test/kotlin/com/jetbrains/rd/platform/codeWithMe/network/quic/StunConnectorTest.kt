@@ -27,7 +27,8 @@ class StunConnectorTest {
     val url = StunTurnUrl(StunTurnUrl.Protocol.STUN, "127.0.0.1", coturn.address.port)
     val mapped = StunConnector.maintainStunServerConnection(lifetime, socket, url, Duration.ofMillis(200)).get(10, TimeUnit.SECONDS)
     assertEquals(socket.localAddress, mapped)
+    val threadName = socket.localAddress.toString()
     lifetime.terminate()
-    assertTrue(Thread.getAllStackTraces().keys.none { it.name == socket.localAddress.toString() }, "the pinging thread ends with the lifetime")
+    assertTrue(Thread.getAllStackTraces().keys.none { it.name == threadName }, "the pinging thread ends with the lifetime")
   }
 }

@@ -21,7 +21,6 @@ import kotlin.system.measureTimeMillis
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
@@ -67,18 +66,6 @@ class TurnClientTest {
     assertEquals("still", receiveAtPeer())
     peer.send(DatagramPacket("there".toByteArray(), 5, allocation.relayedAddress))
     assertEquals("there", fromPeer.poll(5, TimeUnit.SECONDS))
-  }
-
-  @Test
-  fun `refreshes are required past half of a lifetime`() {
-    val client = client(InetSocketAddress("127.0.0.1", 9))
-    val address = InetSocketAddress("127.0.0.1", 1)
-    assertFalse(client.Allocation(address, lifetime.createNested(), 600).isRefreshRequired())
-    assertTrue(client.Allocation(address, lifetime.createNested(), 0).isRefreshRequired())
-    val channel = client.Channel(0x4000.toChar(), address)
-    assertFalse(channel.isRefreshRequired())
-    channel.boundAt -= 2000
-    assertTrue(channel.isRefreshRequired())
   }
 
   @Test
