@@ -72,9 +72,10 @@ class ConnectionConfigInternalWidgetTabTest {
     assertFalse(reset.visible.value)
     @Suppress("UNCHECKED_CAST")
     val delay = connectionPanel.all().first { it.kind == "textBox" } as BeEditable<String>
-    for (bad in listOf("abc", "-1")) {
+    for (bad in listOf("abc", "-1", "4294967296")) {
       delay.property.set(bad)
       assertNotNull(delay.validationMessage, bad)
+      assertFalse(reset.visible.value, "an invalid text leaves the setting: $bad")
     }
     delay.property.set("5")
     assertNull(delay.validationMessage)

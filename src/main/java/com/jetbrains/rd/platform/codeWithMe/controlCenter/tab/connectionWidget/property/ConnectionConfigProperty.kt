@@ -33,7 +33,7 @@ sealed class ConnectionConfigProperty<T>(val name: String, protected val option:
 
   protected abstract fun show()
 
-  protected fun number(): Long? = if (showing) null else value.value.toLongOrNull()?.takeIf { it >= 0 }
+  protected fun number(): Long? = if (showing) null else value.value.toIntOrNull()?.takeIf { it >= 0 }?.toLong()
 }
 
 class ConnectionConfigDurationProperty(name: String, option: SettingOption<Duration>) : ConnectionConfigProperty<Duration>(name, option) {
