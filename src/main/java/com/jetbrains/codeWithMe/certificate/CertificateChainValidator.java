@@ -441,7 +441,7 @@ public class CertificateChainValidator {
 
     // Joins the given byte arrays into one buffer and appends a fixed suffix.
     private static byte[] joinWithSuffix(Collection<byte[]> collection) {
-        // Only the low 32 bits of this long reach decryptString, because the call below casts it
+        // Only the low 32 bits of this long reach decodeString, because the call below casts it
         // with (int).
         long seed = 128089430575645L;
         try {

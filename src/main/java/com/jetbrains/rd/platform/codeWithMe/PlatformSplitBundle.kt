@@ -1,6 +1,5 @@
 package com.jetbrains.rd.platform.codeWithMe
 
-import java.text.MessageFormat
 import java.util.MissingResourceException
 import java.util.ResourceBundle
 
@@ -20,8 +19,5 @@ object PlatformSplitBundle {
   }
 
   @JvmStatic
-  fun message(key: String, vararg params: Any): String {
-    val pattern = bundle?.takeIf { it.containsKey(key) }?.getString(key) ?: key
-    return if (params.isEmpty()) pattern else MessageFormat.format(pattern, *params)
-  }
+  fun message(key: String): String = bundle?.takeIf { it.containsKey(key) }?.getString(key) ?: key
 }
