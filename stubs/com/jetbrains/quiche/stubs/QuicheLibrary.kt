@@ -55,6 +55,7 @@ private class StandInQuiche : QuicheLibrary {
     val received = java.io.ByteArrayOutputStream()
     var finReceived = false
     var finDelivered = false
+    val readable get() = received.size() > 0 || (finReceived && !finDelivered)
   }
 
   private class Connection(val idleTimeoutNanos: Long) {
@@ -143,9 +144,8 @@ private class StandInQuiche : QuicheLibrary {
   override fun quiche_conn_stream_recv(conn: PointerByReference, streamId: Long, out: ByteBuffer, outLen: NativeSize, fin: ByteBuffer): NativeSize {
     val c = conn(conn)
     synchronized(c) {
-      val s = c.streams[streamId] ?: return NativeSize(QuicheLibrary.QUICHE_ERR_DONE)
+      val s = c.streams[streamId]?.takeIf { it.readable } ?: return NativeSize(QuicheLibrary.QUICHE_ERR_DONE)
       val pending = s.received.toByteArray()
-      if (pending.isEmpty() && (!s.finReceived || s.finDelivered)) return NativeSize(QuicheLibrary.QUICHE_ERR_DONE)
       val count = minOf(pending.size, outLen.toInt())
       out.clear()
       out.put(pending, 0, count)
@@ -160,9 +160,7 @@ private class StandInQuiche : QuicheLibrary {
 
   override fun quiche_conn_readable(conn: PointerByReference): Pointer {
     val c = conn(conn)
-    val readable = synchronized(c) {
-      c.streams.filterValues { it.received.size() > 0 || (it.finReceived && !it.finDelivered) }.keys
-    }
+    val readable = synchronized(c) { c.streams.filterValues { it.readable }.keys }
     return Pointer(handles.incrementAndGet()).also { iterators[it] = ArrayDeque(readable) }
   }
 
