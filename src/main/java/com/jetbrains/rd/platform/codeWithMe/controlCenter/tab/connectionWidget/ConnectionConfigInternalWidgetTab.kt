@@ -253,7 +253,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
     existingRowChild(BeSizingType.Fit, 1, stretch = false) {
       button(PlatformSplitBundle.message(decrypt(-183104790 - 34694, 183104790 + 10091, 58699501164384L.toInt())), lifetime) {
         dropWire(project)
-        _model = null
       }.withMargin(left = 20)
     }
   }

@@ -91,6 +91,8 @@ class ConnectionConfigInternalWidgetTabTest {
     assertEquals(1, sent.size)
     dropWire.click()
     assertFailsWith<IllegalStateException> { wire.sendFrame(FrameFactory.createHeartbeat()) }
+    delay.property.set("7")
+    assertTrue(reset.visible.value, "the tab still works after the wire is dropped")
   }
 
   @Test
