@@ -234,8 +234,8 @@ class ServerSocketWrapper(private val lifetime: Lifetime,
     if (clientConnectionTimeout > 0) {
       clientSocket.soTimeout = clientConnectionTimeout
     }
-    val scheduler = SingleThreadScheduler(lifetime, decrypt(-221018639, -221012076, stringKey) + portNumber)
     val connectionLifetimeDefinition = lifetime.createNested()
+    val scheduler = SingleThreadScheduler(connectionLifetimeDefinition, decrypt(-221018639, -221012076, stringKey) + portNumber)
     val connectionLifetime = connectionLifetimeDefinition.lifetime
     val rdConnection = RdConnection(connectionUID, clientSocket.port).apply { setScheduler(scheduler) }
 

@@ -73,6 +73,7 @@ class ServerSocketWrapperTest {
     assertEquals("to client", String(client.getInputStream().readBytes()), "the destination's input shutdown ends the client's input")
     connection.destinationSocketOutputShutdown.fire(Unit)
     await { port.connections.isEmpty() }
+    await { Thread.getAllStackTraces().keys.none { it.name == "$portNumber" } } // the connection's scheduler ends with it
     client.close()
   }
 
