@@ -356,6 +356,14 @@ internal class FileTransmissionHandler(
         session.ackLength.set(bytesWritten)
       }
     }
+
+    // queued behind the packet being written, so that a file already completed stays completed
+    sessionLt.onTerminationOrNowSafe {
+      ioScheduler.queue {
+        catch { outputStream.close() }
+        onFileReceived.completeExceptionally(CancellationException())
+      }
+    }
   }
 
   private fun handleReceiveExperimentalTerminateSession(request: FileTransmissionRequest) {

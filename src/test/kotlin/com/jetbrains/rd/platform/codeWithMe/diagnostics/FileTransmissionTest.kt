@@ -10,6 +10,7 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.threading.SingleThreadScheduler
 import kotlinx.coroutines.runBlocking
 import java.io.File
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -70,6 +71,15 @@ class FileTransmissionTest {
     val failure = assertFailsWith<ExecutionException> { transmit(FileTransmissionRequest("missing", "3"), File("/nonexistent/missing")) }
     assertIs<IllegalStateException>(failure.cause)
     assertTrue("java.io.FileNotFoundException" in failure.cause!!.message!!, failure.cause!!.message)
+  }
+
+  @Test
+  fun `a receive in packets is cancelled when its session ends before the last packet`() {
+    model.experimentalMode.set(true)
+    val request = FileTransmissionRequest("sent.bin", "5")
+    val received = FileTransmissionHandler(lifetime, model).receiveFileAsync(request)
+    model.protocolOrThrow.scheduler.queue { model.sessions.remove(request) }
+    assertFailsWith<CancellationException> { received.get(5, TimeUnit.SECONDS) }
   }
 
   @Test
