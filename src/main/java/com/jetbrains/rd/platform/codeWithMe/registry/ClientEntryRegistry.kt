@@ -460,13 +460,13 @@ internal class ClientEntryRegistry(
     while (lifetime.isAlive && coroutineContext.isActive) {
       try {
         action()
-        delay(delay)
       } catch (e: CancellationException) {
         throw e
       } catch (e: Throwable) {
         Log.error(decode(1032438390 - 10636, 1032438390 + 7633, key.toInt()) + moniker +
           decode(1032438390 - 10641, -1032438390 - 803, key.toInt()) + e.message, e)
       }
+      delay(delay)
     }
   }
 

@@ -6,12 +6,17 @@ import com.jetbrains.rd.platform.codeWithMe.session.protocol.frames.Frame
 import com.jetbrains.rd.platform.codeWithMe.session.transport.Connection
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.logging.Handler
+import java.util.logging.Level
+import java.util.logging.LogRecord
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertSame
+import kotlin.test.assertTrue
 
 class ClientEntryRegistryTest {
   private val lifetime = LifetimeDefinition()
@@ -73,6 +78,28 @@ class ClientEntryRegistryTest {
     registry.addEntry(ClientId("a"), entry("a"))
     assertEquals(false, registry.isExpiredForTest(ClientId("a")))
     assertFailsWith<IllegalStateException> { ClientEntryRegistry(lifetime, traceEnabled = true) }
+  }
+
+  @Test
+  fun `the evaluator waits for its interval after a failing pass`() {
+    val errors = AtomicInteger()
+    val counter = object : Handler() {
+      override fun publish(record: LogRecord) {
+        if (record.level == Level.SEVERE) errors.incrementAndGet()
+      }
+      override fun flush() = Unit
+      override fun close() = Unit
+    }
+    val log = java.util.logging.Logger.getLogger("#" + ClientEntryRegistry::class.java.name).apply { addHandler(counter) }
+    try {
+      val registry = ClientEntryRegistry(lifetime, monitoring = false, traceEnabled = true, timeout = Duration.ofSeconds(1), interval = Duration.ofMillis(200))
+      registry.addEntry(ClientId("a"), entry("a").apply { writeTimestamp(1) }) // its expiry check fails on every pass
+      Thread.sleep(500)
+      lifetime.terminate()
+      assertTrue(errors.get() in 1..4, "${errors.get()} failing passes")
+    } finally {
+      log.removeHandler(counter)
+    }
   }
 
   private companion object {
