@@ -94,9 +94,9 @@ class ClientEntryRegistryTest {
     try {
       val registry = ClientEntryRegistry(lifetime, monitoring = false, traceEnabled = true, timeout = Duration.ofSeconds(1), interval = Duration.ofMillis(200))
       registry.addEntry(ClientId("a"), entry("a").apply { writeTimestamp(1) }) // its expiry check fails on every pass
-      Thread.sleep(500)
+      Thread.sleep(700)
       lifetime.terminate()
-      assertTrue(errors.get() in 1..4, "${errors.get()} failing passes")
+      assertTrue(errors.get() in 1..5, "${errors.get()} failing passes")
     } finally {
       log.removeHandler(counter)
     }
