@@ -13,15 +13,14 @@ internal class ConnectAttempt(val lifetimeDefinition: LifetimeDefinition,
                      val attemptCounter: AtomicInteger,
                      val description : String) {
 
-  private lateinit var lifetimeDefinition2 : LifetimeDefinition
+  private lateinit var attemptLifetime : LifetimeDefinition
 
   suspend fun run() {
 
     val logger = Log.getLogger()
-    val sessionName = this.sessionName
     if (logger.isDebugEnabled)
       logger.debug(sessionName + decrypt(208401300 + (-27523).toChar().code, -208401300 + -(-26155).toChar().code, KEY.toInt()), null)
-    lifetimeDefinition2 = this.lifetimeDefinition.createNested()
+    attemptLifetime = lifetimeDefinition.createNested()
 
     // a null result from the creator is closed with its own message
     var creatorReturnedNull = false
@@ -29,9 +28,9 @@ internal class ConnectAttempt(val lifetimeDefinition: LifetimeDefinition,
       try {
         Log.getLogger().let { logger ->
           if (logger.isDebugEnabled)
-            logger.debug(sessionName + decrypt(208401300 + (-27524).toChar().code, -208401300 + -(-18017).toChar().code, KEY.toInt()) + this.endpoint.name, null)
+            logger.debug(sessionName + decrypt(208401300 + (-27524).toChar().code, -208401300 + -(-18017).toChar().code, KEY.toInt()) + endpoint.name, null)
         }
-        val transport: TransportInfo? = this!!.endpoint.connect(lifetimeDefinition2)
+        val transport = endpoint.connect(attemptLifetime)
         logger.info(sessionName + decrypt(208401300 + (-27521).toChar().code, 208401300 + (-6088).toChar().code, KEY.toInt()) + transport?.name)
 
         if (transport == null) {
@@ -42,13 +41,13 @@ internal class ConnectAttempt(val lifetimeDefinition: LifetimeDefinition,
           return
         }
 
-        transport!!.updateRetryCount(this!!.retryCount)
+        transport.updateRetryCount(retryCount)
 
-        logTransportCreated(this.registry, sessionName, transport)
+        logTransportCreated(registry, sessionName, transport)
 
         // check transport
-        val isOk = checkTransport(this.registry, sessionName, transport)
-        val transportName = transport!!.name
+        val isOk = checkTransport(registry, sessionName, transport)
+        val transportName = transport.name
 
         if (!isOk) {
           logger.info(sessionName + decrypt(208401300 + (-27520).toChar().code, 208401300 + (-12314).toChar().code, KEY.toInt()) + transportName
@@ -59,21 +58,21 @@ internal class ConnectAttempt(val lifetimeDefinition: LifetimeDefinition,
 
         logger.info(sessionName + decrypt(208401300 + (-27515).toChar().code, 208401300 + (-19956).toChar().code, KEY.toInt()) + transportName
                       + decrypt(208401300 + (-27516).toChar().code, 208401300 + (-23788).toChar().code, KEY.toInt()))
-        val alreadyCompletedExceptionally = this.connectionFuture.complete(transport)
+        val completed = connectionFuture.complete(transport)
         if (logger.isDebugEnabled)
           logger.debug(sessionName + decrypt(208401300 + (-27513).toChar().code, -208401300 + -(-27092).toChar().code, KEY.toInt()) + transportName
-                         + decrypt(208401300 + (-27514).toChar().code, 208401300 + (-7278).toChar().code, KEY.toInt()) + alreadyCompletedExceptionally, null)
-        if (!alreadyCompletedExceptionally) {
+                         + decrypt(208401300 + (-27514).toChar().code, 208401300 + (-7278).toChar().code, KEY.toInt()) + completed, null)
+        if (!completed) {
           logger.warn(sessionName + decrypt(208401300 + (-27511).toChar().code, 208401300 + (-23325).toChar().code, KEY.toInt()) + transportName
                         + decrypt(208401300 + (-27512).toChar().code, -208401300 + -(-9319).toChar().code, KEY.toInt()))
-          transport!!.resources().release()
+          transport.resources().release()
           creatorFinished()
           return
         }
 
         logger.info(sessionName + decrypt(208401300 + (-27509).toChar().code, 208401300 + (-12780).toChar().code, KEY.toInt()) + transportName)
       } catch (t: Throwable) {
-        Log.getLogger().debug(sessionName + decrypt(208401300 + (-27510).toChar().code, 208401300 + (-8433).toChar().code, KEY.toInt()) + this!!.endpoint.name
+        Log.getLogger().debug(sessionName + decrypt(208401300 + (-27510).toChar().code, 208401300 + (-8433).toChar().code, KEY.toInt()) + endpoint.name
                                 + decrypt(208401300 + (-27539).toChar().code, -208401300 + -(-9292).toChar().code, KEY.toInt()) + t.message, t)
         creatorFinished()
       }
@@ -87,7 +86,7 @@ internal class ConnectAttempt(val lifetimeDefinition: LifetimeDefinition,
   }
 
   private fun creatorFinished() =
-    onCreatorFinished(this.attemptCounter, this.registry, this.connectionFuture!!, this.description, this.retryCount, this.sessionName, this.endpoint!!, this.lifetimeDefinition2!!)
+    onCreatorFinished(attemptCounter, registry, connectionFuture, description, retryCount, sessionName, endpoint, attemptLifetime)
 
   // string table decoding
   private companion object {

@@ -1,7 +1,7 @@
 package com.jetbrains.rd.platform.codeWithMe.client.transport.connect
 
+import com.intellij.util.containers.ContainerUtil
 import com.jetbrains.rd.platform.codeWithMe.session.protocol.frames.FrameFactory
-import com.jetbrains.rd.platform.codeWithMe.client.transport.connect.TransportCreatorTimeout
 import com.jetbrains.rd.platform.codeWithMe.connection.ConnectionCodes
 import com.jetbrains.rd.platform.codeWithMe.client.transport.errors.ConnectionException
 import com.jetbrains.rd.platform.codeWithMe.common.coroutines.AppCoroutines
@@ -10,11 +10,14 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.time.Duration
 
 internal class TransportCreatorRegistry(private val lifetime: Lifetime) : TransportRegistry {
   companion object {
-    private val createdCount_ = java.util.concurrent.atomic.AtomicInteger(0)
+    private val createdCount = AtomicInteger(0)
     private val encodedStrings: Array<String?>
     private val decodedStrings = arrayOfNulls<String>(27)
 
@@ -337,9 +340,9 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
     }
   }
 
-  private val creators = com.intellij.util.containers.ContainerUtil.createConcurrentList<TransportCreator>()
+  private val creators = ContainerUtil.createConcurrentList<TransportCreator>()
 
-  fun getCreatedCount(): Int = createdCount_.get()
+  fun getCreatedCount(): Int = createdCount.get()
 
   override fun getCreators(): List<TransportCreator> = creators.toList()
 
@@ -362,16 +365,16 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
       throw ConnectionException(decode(-196867140 - 13440, 196867140 + 11992, salt))
     }
 
-    val future = java.util.concurrent.CompletableFuture<TransportInfo>()
+    val future = CompletableFuture<TransportInfo>()
     val creatorsLifetimes = this.lifetime.createNested()
-    val currentCount = createdCount_.getAndIncrement()
+    val currentCount = createdCount.getAndIncrement()
     val id = decode(-196867140 - 13439, -196867140 - 3791, salt) + currentCount
 
     lifetime.onTermination {
       logCreatorCancelled(id)
     }
 
-    val finished = java.util.concurrent.atomic.AtomicInteger(0)
+    val finished = AtomicInteger(0)
 
     creators.toList().forEach { creator ->
       val transportType = creator.transportType.displayName
@@ -386,7 +389,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
     val timeout = Settings.current().timeout
     logWaitingForResult(id, timeout)
 
-    val result = kotlinx.coroutines.withTimeoutOrNull(timeout) { future.await() }
+    val result = withTimeoutOrNull(timeout) { future.await() }
                  ?: error(decode(-196867140 - 13445, 196867140 + 19726, salt) + timeout)
 
     logConnected(id, result)
@@ -394,7 +397,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
     return result
   }
 
-  internal fun onCreatorFinished(finished: java.util.concurrent.atomic.AtomicInteger, future: java.util.concurrent.CompletableFuture<TransportInfo>, tid: String, currentCount: Int, id: String, creator: ConnectionEndpoint, creatorsLifetimes: LifetimeDefinition) {
+  internal fun onCreatorFinished(finished: AtomicInteger, future: CompletableFuture<TransportInfo>, tid: String, currentCount: Int, id: String, creator: ConnectionEndpoint, creatorsLifetimes: LifetimeDefinition) {
     val salt = 15547052992958L.toInt()
     logCreatorFinished(tid, creator)
 
@@ -402,8 +405,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
 
     creatorsLifetimes.terminate(true)
     if (finishedCount == creators.size) {
-      val creatorsNum = creators.size
-      future.completeExceptionally(ConnectionException(id + decode(-728618130 - 7317, -728618130 - 4718, salt) + creatorsNum +
+      future.completeExceptionally(ConnectionException(id + decode(-728618130 - 7317, -728618130 - 4718, salt) + creators.size +
                                                        decode(-728618130 - 7318, -728618130 - -19453, salt) + currentCount +
                                                        decode(-728618130 - 7315, -728618130 - -3896, salt)))
     }
@@ -433,7 +435,7 @@ internal class TransportCreatorRegistry(private val lifetime: Lifetime) : Transp
     val timeout = Settings.transportCheck().timeout
     ClientLog.logger.info(creatorId + decode(1822004070 - 19956, 1822004070 - 35330, salt) + transportInfo.name +
                           decode(1822004070 - 19957, 1822004070 - 5510, salt) + timeout)
-    val connection = kotlinx.coroutines.withTimeoutOrNull(timeout) {
+    val connection = withTimeoutOrNull(timeout) {
       transportInfo.connect()
     }
 
@@ -465,7 +467,7 @@ internal suspend fun checkTransport(registry: TransportCreatorRegistry, id: Stri
 internal fun logTransportCreated(registry: TransportCreatorRegistry, id: String, transport: TransportInfo) =
   registry.logTransportCreated(id, transport)
 
-internal fun onCreatorFinished(finished: java.util.concurrent.atomic.AtomicInteger, registry: TransportCreatorRegistry,
-                               future: java.util.concurrent.CompletableFuture<TransportInfo>, tid: String, currentCount: Int,
+internal fun onCreatorFinished(finished: AtomicInteger, registry: TransportCreatorRegistry,
+                               future: CompletableFuture<TransportInfo>, tid: String, currentCount: Int,
                                id: String, endpoint: ConnectionEndpoint, lifetime: LifetimeDefinition) =
   registry.onCreatorFinished(finished, future, tid, currentCount, id, endpoint, lifetime)
