@@ -309,28 +309,28 @@ private fun loadChunks(data: String, firstLength: Int, xorKey: Int, out: Array<S
   }
 }
 
-private fun `decodeString`(indexKey: Int, charKey: Int, callKey: Int): String {
-  val idx = indexKey.toInt() xor callKey xor -11458 and 65535
+private fun decodeString(indexKey: Int, charKey: Int, callKey: Int): String {
+  val idx = indexKey xor callKey xor -11458 and 65535
   if (cache[idx] == null) {
     val charArr = (table[idx] ?: return "").toCharArray()
-    val size = key.getOrElse(charArr[0].toInt() and 255) { 10 }
-    val encrypted: Int = charKey.toInt() xor callKey
-    var low_key = (encrypted and 255) - size
-    if (low_key < 0) {
-      low_key += 256
+    val shift = key.getOrElse(charArr[0].code and 255) { 10 }
+    val encrypted: Int = charKey xor callKey
+    var evenKey = (encrypted and 255) - shift
+    if (evenKey < 0) {
+      evenKey += 256
     }
-    var high_key: Int = (encrypted and 65535).ushr(8) - size
-    if (high_key < 0) {
-      high_key += 256
+    var oddKey: Int = (encrypted and 65535).ushr(8) - shift
+    if (oddKey < 0) {
+      oddKey += 256
     }
     // Even and odd positions use separate rolling keys fed by the decoded chars.
     for (i in charArr.indices) {
       if (i % 2 == 0) {
-        charArr[i] = (charArr[i].code xor low_key).toChar()
-        low_key = (low_key.ushr(3) or (low_key shl 5) xor charArr[i].code) and 255
+        charArr[i] = (charArr[i].code xor evenKey).toChar()
+        evenKey = (evenKey.ushr(3) or (evenKey shl 5) xor charArr[i].code) and 255
       } else {
-        charArr[i] = (charArr[i].code xor high_key).toChar()
-        high_key = (high_key.ushr(3) or (high_key shl 5) xor charArr[i].code) and 255
+        charArr[i] = (charArr[i].code xor oddKey).toChar()
+        oddKey = (oddKey.ushr(3) or (oddKey shl 5) xor charArr[i].code) and 255
       }
     }
     cache[idx] = String(charArr).intern()
@@ -341,18 +341,18 @@ private fun `decodeString`(indexKey: Int, charKey: Int, callKey: Int): String {
 internal suspend fun TurnClient.keepAliveLoop(lifetime: Lifetime, refreshDelay: Long) {
   val keepAliveThreadKey = 131763738903787L.toInt()
   try {
-    this.isKeepAliveThreadRunning().set(true)
+    isKeepAliveThreadRunning().set(true)
     logger.info(decodeString(1562747610 + 13563, -1562747610 - 9801, keepAliveThreadKey))
     while (true) {
-      if (!(lifetime.isAlive())) {
+      if (!lifetime.isAlive()) {
         logger.info(decodeString(1562747610 + 13570, -1562747610 - 1585, keepAliveThreadKey))
         break
       }
       delay(refreshDelay)
       if (logger.isDebugEnabled) {
-        logger.debug(decodeString(1562747610 + 13562, 1562747610 + 20045, keepAliveThreadKey), null as Throwable?)
+        logger.debug(decodeString(1562747610 + 13562, 1562747610 + 20045, keepAliveThreadKey), null)
       }
-      val activeAllocation = this.activeAllocationOrNull
+      val activeAllocation = activeAllocationOrNull
       if (logger.isDebugEnabled) {
         logger.debug(
           decodeString(1562747610 + 13565, -1562747610 - 5097, keepAliveThreadKey) + activeAllocation?.relayedAddress,
@@ -366,16 +366,14 @@ internal suspend fun TurnClient.keepAliveLoop(lifetime: Lifetime, refreshDelay: 
       } else {
         try {
           if (activeAllocation.isRefreshRequired()) {
-            this.refreshAllocation()
+            refreshAllocation()
           }
           if (logger.isDebugEnabled) {
             logger.debug(decodeString(1562747610 + 13558, -1562747610 - 16803, keepAliveThreadKey), null)
           }
-          for (channel in this.socket.peersByChannel.values) {
+          for (channel in socket.peersByChannel.values) {
             if (channel.isRefreshRequired()) {
-              val address =
-                TransportAddress(channel.peerAddress, Transport.UDP)
-              this.channelBind(channel.channelNumber, address)
+              channelBind(channel.channelNumber, TransportAddress(channel.peerAddress, Transport.UDP))
             }
           }
         } catch (e: TurnError) {
