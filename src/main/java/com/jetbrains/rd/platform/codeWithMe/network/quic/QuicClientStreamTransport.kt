@@ -159,7 +159,7 @@ class QuicClientStreamTransport(private val lifetime: Lifetime,
 
         val thread = thread(start = true, isDaemon = true,
                             name = "${decodeString(304082400 + (-5118).toChar().code, 304082400 + (-20049).toChar().code, 110110380716992L.toInt())}$peer",
-                            priority = 10) {
+                            priority = Thread.MAX_PRIORITY) {
             quicThread()
         }
 
@@ -181,14 +181,12 @@ class QuicClientStreamTransport(private val lifetime: Lifetime,
         )
         config.setSupportedProtocols(protocols)
 
-        val conn = Quiche.library.quiche_connect(
+        return Quiche.library.quiche_connect(
           hostName, scid, NativeSize(scid.size.toLong()),
           localSockAddress.quicheSockAddr, localSockAddress.nativeSize,
           peerSockAddr.quicheSockAddr, peerSockAddr.nativeSize,
           config.pointer
         )
-
-        return conn
     }
 
     private fun addToSendQueue(arr: ByteArray) {
@@ -242,9 +240,9 @@ class QuicClientStreamTransport(private val lifetime: Lifetime,
 
                     val bytes = readData.second
 
-                    val read2 = Quiche.library.quiche_conn_recv(connection, ByteBuffer.wrap(bytes), QuicheCommon.toNativeSize(bytes.size), recvInfo).toLong()
+                    val processed = Quiche.library.quiche_conn_recv(connection, ByteBuffer.wrap(bytes), QuicheCommon.toNativeSize(bytes.size), recvInfo).toLong()
 
-                    QuicheCommon.assertQuicheError(decodeString(-1796052210 + -(-26253).toChar().code, 1796052210 + (-13120).toChar().code, stringKey.toInt()), read2)
+                    QuicheCommon.assertQuicheError(decodeString(-1796052210 + -(-26253).toChar().code, 1796052210 + (-13120).toChar().code, stringKey.toInt()), processed)
                 }
 
                 // Process timeout
@@ -285,16 +283,16 @@ class QuicClientStreamTransport(private val lifetime: Lifetime,
                             }
 
                             // Stream is readable, read from it `streamId`
-                            val myStream = Quiche.library.quiche_conn_stream_recv(connection, streamId.value, buffer, QuicheCommon.toNativeSize(buffer.capacity()), fin).toLong()
-                            QuicheCommon.assertQuicheError(decodeString(-1796052210 + -(-26254).toChar().code, 1796052210 + (-29504).toChar().code, stringKey.toInt()), myStream)
+                            val received = Quiche.library.quiche_conn_stream_recv(connection, streamId.value, buffer, QuicheCommon.toNativeSize(buffer.capacity()), fin).toLong()
+                            QuicheCommon.assertQuicheError(decodeString(-1796052210 + -(-26254).toChar().code, 1796052210 + (-29504).toChar().code, stringKey.toInt()), received)
 
                             logger.trace {
                                 name + decodeString(-1796052210 + -(-26257).toChar().code, -1796052210 + -(-10422).toChar().code, stringKey.toInt()) +
-                                    streamId.value + " " + myStream +
+                                    streamId.value + " " + received +
                                     decodeString(-1796052210 + -(-26256).toChar().code, -1796052210 + -(-12253).toChar().code, stringKey.toInt())
                             }
 
-                            receivedQueue.add(buffer.array().copyOf(myStream.toInt()))
+                            receivedQueue.add(buffer.array().copyOf(received.toInt()))
 
                             if (QuicheCommon.toBoolean(fin.get(0))) {
                                 logger.info(name + decodeString(-1796052210 + -(-26243).toChar().code, 1796052210 + 27936, stringKey.toInt()))
@@ -329,13 +327,12 @@ class QuicClientStreamTransport(private val lifetime: Lifetime,
                 // Pending stream data can only be handed to quiche once the connection is usable
                 if (isEstablished || isEarlyData) {
                     while (true) {
-                        val mayBePacketToSend = toSendQueue.poll()
+                        val bytes = toSendQueue.poll()
 
-                        if (mayBePacketToSend == null) {
+                        if (bytes == null) {
                             break
                         }
                         else {
-                            val bytes = mayBePacketToSend
                             val size = Quiche.library.quiche_conn_stream_send(
                                 connection,
                                 4L,
