@@ -212,7 +212,7 @@ class ServerSocketWrapper(private val lifetime: Lifetime,
           socket.bind(InetSocketAddress(anyFreeAddress, 0), 1000)
           rdPort.rdPortState.set(RdPortState(
             SocketState.LISTENING,
-            RdSocketAddress(anyFreeAddress.hostAddress, socket.localSocketAddress.let { it as InetSocketAddress }.port) ,
+            RdSocketAddress(anyFreeAddress.hostAddress, (socket.localSocketAddress as InetSocketAddress).port),
             null)
           )
           return socket
@@ -397,26 +397,26 @@ class ServerSocketWrapper(private val lifetime: Lifetime,
   private fun createListeningThread(serverSocket: ServerSocket): Thread {
     val stringKey = 51222617939922L.toInt()
     val portNumber = rdPort.portNumber
-    val sPortNumber = rdPort.rdPortState.valueOrThrow.readable()
+    val readablePortState = rdPort.rdPortState.valueOrThrow.readable()
     return thread(start = false, isDaemon = true,
-                  name = decrypt(837949891, 837945624, stringKey) + sPortNumber + decrypt(837949897, 837966127, stringKey) + portNumber) {
+                  name = decrypt(837949891, 837945624, stringKey) + readablePortState + decrypt(837949897, 837966127, stringKey) + portNumber) {
       val threadKey = 84573283283951L.toInt()
       val listeningSocketName = rdPort.rdPortState.valueOrThrow.readable()
       logger.info(decrypt(1082242522, -1082257846, threadKey) + listeningSocketName + decrypt(1082242548, 1082258706, threadKey) + portNumber)
       while (lifetime.isAlive) {
         try {
-          val cliSocket = serverSocket.accept()
+          val clientSocket = serverSocket.accept()
           if (lifetime.isAlive) {
             if (logger.isTraceEnabled) {
-              logger.trace(decrypt(1082242521, -1082253187, threadKey) + cliSocket.port + decrypt(1082242548, 1082258706, threadKey) +
+              logger.trace(decrypt(1082242521, -1082253187, threadKey) + clientSocket.port + decrypt(1082242548, 1082258706, threadKey) +
                            rdPort.rdPortState.valueOrThrow.readable() + decrypt(1082242548, 1082258706, threadKey) + portNumber)
             }
-            monitorOneConnection(cliSocket)
+            monitorOneConnection(clientSocket)
           } else {
             if (logger.isTraceEnabled) {
               logger.trace(decrypt(1082242520, 1082246970, threadKey))
             }
-            cliSocket.close()
+            clientSocket.close()
           }
         } catch (e: SocketTimeoutException) {
           // listen interrupted
