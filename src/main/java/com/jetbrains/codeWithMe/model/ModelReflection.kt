@@ -12,12 +12,6 @@ object ModelReflection {
   fun method(id: Long, key: Long): Method = unresolved("method", id, key)
 
   @JvmStatic
-  fun resolveMethod(id: Long, key: Long): Method = unresolved("method", id, key)
-
-  @JvmStatic
-  fun lookupMethod(id: Long, key: Long): Method = unresolved("method", id, key)
-
-  @JvmStatic
   fun field(id: Long, key: Long): Field = unresolved("field", id, key)
 
   @JvmStatic
@@ -25,12 +19,6 @@ object ModelReflection {
 
   @JvmStatic
   fun noArguments(): Array<Any?> = emptyArray()
-
-  @JvmStatic
-  fun invocationArguments(): Array<Any?> = emptyArray()
-
-  @JvmStatic
-  fun callArguments(): Array<Any?> = emptyArray()
 
   private fun unresolved(kind: String, id: Long, key: Long): Nothing =
     throw IllegalStateException("Hidden $kind reference $id (key $key) is not resolved in this build")

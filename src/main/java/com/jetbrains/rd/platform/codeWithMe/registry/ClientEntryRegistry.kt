@@ -40,7 +40,7 @@ internal class ClientEntryRegistry(
   private val traceEnabled: Boolean = false,
   private val timeout: Duration? = null,
   private val interval: Duration? = null,
-  private val timestamp: Long? = null,
+  private val memoryLimit: Long? = null,
 ) {
   val size: Int get() = entries.size
 
@@ -157,8 +157,8 @@ internal class ClientEntryRegistry(
   fun recordDisconnectTime(wireEntry: WireEntry) {
     val key = 125613906800619L
     // current time in epoch milliseconds, obtained through a reflective call
-    val arguments = ModelReflection.callArguments()
-    val method = ModelReflection.lookupMethod(3324496052405673505L, key)
+    val arguments = ModelReflection.noArguments()
+    val method = ModelReflection.method(3324496052405673505L, key)
     val nowMillis = try {
       method.invoke(null, *arguments) as Long
     } catch (e: InvocationTargetException) {
@@ -306,7 +306,7 @@ internal class ClientEntryRegistry(
         decode(322825410 - 11522, 322825410 - 17294, key.toInt()) + traceEnabled +
         decode(322825410 - 11521, -322825410 - -19305, key.toInt()) + timeout?.let { Formats.formatDuration(it) } +
         decode(322825410 - 11516, 322825410 + 1737, key.toInt()) + interval?.let { Formats.formatDuration(it) } +
-        decode(322825410 - 11515, -322825410 - -18808, key.toInt()) + timestamp
+        decode(322825410 - 11515, -322825410 - -18808, key.toInt()) + memoryLimit
     }
     lifetime.onTermination {
       Log.info(decode(197260350 - (-3912).toChar().code, 197260350 - (-29360).toChar().code, 121366988640002L.toInt()))
@@ -332,7 +332,7 @@ internal class ClientEntryRegistry(
 
   private fun effectiveInterval(): Duration = interval ?: ClientSettings.checkInterval().get().toJavaDuration()
 
-  private fun effectiveMemoryLimit(): Long = timestamp ?: ClientSettings.memoryLimit().get()
+  private fun effectiveMemoryLimit(): Long = memoryLimit ?: ClientSettings.memoryLimit().get()
 
   private fun isClientExpired(clientId: ClientId): Boolean = isEntryExpired(getEntry(clientId))
 
@@ -358,8 +358,8 @@ internal class ClientEntryRegistry(
       return false
     }
     val deadline = stamp + requiredTimeout().toMillis()
-    val arguments = ModelReflection.callArguments()
-    val method = ModelReflection.lookupMethod(1409840847583519635L, key)
+    val arguments = ModelReflection.noArguments()
+    val method = ModelReflection.method(1409840847583519635L, key)
     val nowMillis = try {
       method.invoke(null, *arguments) as Long
     } catch (e: InvocationTargetException) {

@@ -59,7 +59,7 @@ class ClientEntryRegistryTest {
 
   @Test
   fun `the reaper disposes entries with a timestamp that use more memory than the limit`() {
-    val registry = ClientEntryRegistry(lifetime, interval = Duration.ofMillis(20), timestamp = 100)
+    val registry = ClientEntryRegistry(lifetime, interval = Duration.ofMillis(20), memoryLimit = 100)
     val big = entry("big", memory = 200).apply { writeTimestamp(1) }
     registry.addEntry(ClientId("big"), big)
     registry.addEntry(ClientId("small"), entry("small", memory = 50).apply { writeTimestamp(1) })

@@ -109,7 +109,7 @@ object StunConnector {
           }
 
           try {
-            socket.send(requestData!!, address)
+            socket.send(requestData, address)
           }
           catch (e: Throwable) {
             logger.debug(decodeString(1981689511, 1981682950, threadKey.toInt()) + stunTurnUrl.protocol.name +
@@ -139,9 +139,9 @@ object StunConnector {
     timeout: Duration = Duration.ofSeconds(4)
   ): InetSocketAddress? {
     val key = 79211992474222L
-    val firstRespondedServerFuture: CompletableFuture<InetSocketAddress?> = CompletableFuture<InetSocketAddress?>()
-    val startArguments = ModelReflection.invocationArguments()
-    val startMethod = ModelReflection.resolveMethod(7180921159267079076L, key)
+    val firstRespondedServerFuture = CompletableFuture<InetSocketAddress?>()
+    val startArguments = ModelReflection.noArguments()
+    val startMethod = ModelReflection.method(7180921159267079076L, key)
     val startTime = try {
       startMethod.invoke(null, *startArguments) as Long
     }
@@ -150,12 +150,13 @@ object StunConnector {
     }
     val definition: LifetimeDefinition = lifetime.createNested()
     try {
-      val lifetime2: Lifetime = definition.lifetime
-      val futures: List<CompletableFuture<InetSocketAddress>> = servers.map { url -> if (logger.isDebugEnabled) {
-        logger.debug(decodeString(89373232, 89388811, key.toInt()) + url)
-      }
-        val future: CompletableFuture<InetSocketAddress> = StunConnector.maintainStunServerConnection(lifetime2, socket, url)
-        future.whenComplete({ stunnedAddress: InetSocketAddress?, throwable: Throwable? ->
+      val nestedLifetime = definition.lifetime
+      val futures = servers.map { url ->
+        if (logger.isDebugEnabled) {
+          logger.debug(decodeString(89373232, 89388811, key.toInt()) + url)
+        }
+        val future = maintainStunServerConnection(nestedLifetime, socket, url)
+        future.whenComplete { stunnedAddress: InetSocketAddress?, throwable: Throwable? ->
           val completionKey = 99693055006277L
           if (logger.isTraceEnabled) {
             logger.trace(decodeString(1725861387, 1725889102, completionKey.toInt()) + stunnedAddress)
@@ -164,8 +165,8 @@ object StunConnector {
             logger.error(decodeString(1725861384, 1725861862, completionKey.toInt()) + url, throwable)
           }
           else {
-            val finishArguments = ModelReflection.invocationArguments()
-            val finishMethod = ModelReflection.resolveMethod(6308649307763271567L, completionKey)
+            val finishArguments = ModelReflection.noArguments()
+            val finishMethod = ModelReflection.method(6308649307763271567L, completionKey)
             val finishTime = try {
               finishMethod.invoke(null, *finishArguments) as Long
             }
@@ -178,15 +179,15 @@ object StunConnector {
                         decodeString(1725861380, -1725886687, completionKey.toInt()))
             firstRespondedServerFuture.complete(stunnedAddress)
           }
-        })
+        }
       }
-      CompletableFuture.allOf(*futures.toTypedArray<CompletableFuture<*>?>()).whenComplete({ _: Void?, throwable: Throwable? ->
+      CompletableFuture.allOf(*futures.toTypedArray()).whenComplete { _: Void?, throwable: Throwable? ->
         if (throwable != null) {
           firstRespondedServerFuture.complete(null)
         }
-      })
+      }
       val stunnedAddress = try {
-        withTimeout<InetSocketAddress?>(timeout) {
+        withTimeout(timeout) {
           firstRespondedServerFuture.await()
         }
       }
