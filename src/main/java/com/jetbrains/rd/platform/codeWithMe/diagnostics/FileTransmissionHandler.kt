@@ -1,6 +1,5 @@
 package com.jetbrains.rd.platform.codeWithMe.diagnostics
 
-import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.util.io.FileUtilRt
@@ -145,25 +144,22 @@ internal class FileTransmissionHandler(
   override suspend fun fetchFile(remoteFileSystemIndependentPath: String): File? {
     val request = transmissionModel.fetchFile.startSuspending(lifetime, remoteFileSystemIndependentPath)
     if (request == null) {
-      val logger = Logger.getInstance(FileTransmissionHandler::class.java)
-      logger.warn(decryptString(1719114120 - 22945, -1719114120 - -26625, 52903688071196L.toInt()) + remoteFileSystemIndependentPath +
-                  decryptString(1719114120 - 22946, -1719114120 - -11739, 52903688071196L.toInt()))
+      LOG.warn(decryptString(1719114120 - 22945, -1719114120 - -26625, 52903688071196L.toInt()) + remoteFileSystemIndependentPath +
+               decryptString(1719114120 - 22946, -1719114120 - -11739, 52903688071196L.toInt()))
       return null
     }
 
     val receivedFile = try {
       receiveFileAsync(request).await()
     } catch (t: Throwable) {
-      Logger.getInstance(FileTransmissionHandler::class.java)
-        .debug(decryptString(1719114120 - 22925, 1719114120 - 26276, 52903688071196L.toInt()) + remoteFileSystemIndependentPath, t)
+      LOG.debug(decryptString(1719114120 - 22925, 1719114120 - 26276, 52903688071196L.toInt()) + remoteFileSystemIndependentPath, t)
       cleanUpTransmissionMetadata(request)
       null
     }
 
     if (receivedFile != null) {
-      Logger.getInstance(FileTransmissionHandler::class.java)
-        .debug(decryptString(1719114120 - 22947, -1719114120 - -27354, 52903688071196L.toInt()) + remoteFileSystemIndependentPath +
-               decryptString(1719114120 - 22948, -1719114120 - -10859, 52903688071196L.toInt()) + receivedFile)
+      LOG.debug(decryptString(1719114120 - 22947, -1719114120 - -27354, 52903688071196L.toInt()) + remoteFileSystemIndependentPath +
+                decryptString(1719114120 - 22948, -1719114120 - -10859, 52903688071196L.toInt()) + receivedFile)
       cleanUpTransmissionMetadata(request)
     }
 

@@ -23,7 +23,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.coroutineContext
-import kotlin.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ChannelResult
@@ -61,7 +60,7 @@ internal class FrameSession(
   init {
     lifetime.launchAndJoinOnTerminationWithSoftCancellation(
       name = decodeString(2130637738, 2130617978, 42127169854216L.toInt()),
-      joinTimeout = ConnectionSettings.Settings.getInstance().value() as Duration,
+      joinTimeout = ConnectionSettings.Settings.getInstance().value(),
       onJobCompletion = {
         outgoing.close()
       },
@@ -103,15 +102,13 @@ internal class FrameSession(
   }
 
   private fun onSendResetFrame(frame: ResetFrame) {
-    val ensureActive = transport.connection.isConnected()
-    if (!ensureActive) return
+    if (!transport.connection.isConnected()) return
     sendToConnection(frame)
   }
 
   private fun onSendConnectionFrame(frame: ConnectionFrame) {
     val key = 48741576135207L.toInt()
-    val ensureActive = transport.connection.isConnected()
-    if (!ensureActive) return
+    if (!transport.connection.isConnected()) return
     Log.logger().trace { name + decodeString(-2007713142, -2007702732, key) + label + decodeString(-2007713141, -2007697337, key) + frame }
     sendToConnection(frame)
   }
@@ -147,7 +144,7 @@ internal class FrameSession(
         Log.logger().debug { name + decodeString(-752684020, -752709168, key) + (index + 1) + decodeString(-752684019, 752699264, key) + label + decodeString(-752684018, -752704302, key) + frame }
         if (currentTransport.get() != originalTransport) return
         if (!coroutineContext.isActive) return
-        kotlin.runCatching {
+        runCatching {
           sendToConnection(frame)
         }.getOrLogException(Log.logger())
       }
