@@ -1,6 +1,5 @@
 package com.jetbrains.codeWithMe.build
 
-import kotlin.DeprecationLevel
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -73,15 +73,15 @@ internal class CloseChannelCoroutine(private val frameChannel: FrameChannel) : s
    }
 
    companion object {
-      private val _decodeStringEncryptedStrings: Array<String?>
-      private val _decodeStringInternedStrings = arrayOfNulls<String>(16)
+      private val encryptedStrings: Array<String?>
+      private val internedStrings = arrayOfNulls<String>(16)
 
       init {
          val strings = arrayOfNulls<String>(16)
          // two blobs of length-prefixed chunks, each masked with its own seed
          val count = unpackStrings("", '+'.code, 90, strings, 0)
          unpackStrings("", '3'.code, 94, strings, count)
-         _decodeStringEncryptedStrings = strings
+         encryptedStrings = strings
       }
 
       private fun unpackStrings(blob: String, firstLength: Int, seed: Int, target: Array<String?>, start: Int): Int {
@@ -115,8 +115,8 @@ internal class CloseChannelCoroutine(private val frameChannel: FrameChannel) : s
 
       private fun decodeString(first: Int, second: Int, key: Int): String {
          val index = (first xor key xor 0x4a24) and 0xffff
-         if (_decodeStringInternedStrings[index] == null) {
-            val chars = (_decodeStringEncryptedStrings[index] ?: return "").toCharArray()
+         if (internedStrings[index] == null) {
+            val chars = (encryptedStrings[index] ?: return "").toCharArray()
             val offset = when (chars[0].code and 0xff) {
                0 -> 200
                1 -> 251
@@ -395,10 +395,10 @@ internal class CloseChannelCoroutine(private val frameChannel: FrameChannel) : s
                   odd = (((odd ushr 3) or (odd shl 5)) xor chars[j].code) and 0xff
                }
             }
-            _decodeStringInternedStrings[index] = String(chars).intern()
+            internedStrings[index] = String(chars).intern()
          }
 
-         return _decodeStringInternedStrings[index]!!
+         return internedStrings[index]!!
       }
    }
 }

@@ -8,10 +8,10 @@ import kotlin.time.Duration
 /**
  * See [Poller.poll]
  */
-private class PollingLoop(private val outer: Poller, private val interval: Duration) {
+private class PollingLoop(private val poller: Poller, private val interval: Duration) {
   suspend fun loop(scope: CoroutineScope) {
     while (scope.isActive) {
-      outer.poll()
+      poller.poll()
       delay(interval)
     }
   }

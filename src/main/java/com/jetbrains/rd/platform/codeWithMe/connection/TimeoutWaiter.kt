@@ -2,10 +2,10 @@ package com.jetbrains.rd.platform.codeWithMe.connection
 
 private class TimeoutWaiter(
     private val owner: ConnectionManager,
-    private val firstValue: Long,
-    private val secondValue: Long
+    private val from: Long,
+    private val to: Long
 ) {
     suspend operator fun invoke() {
-        owner.awaitRange(firstValue, secondValue)
+        owner.awaitRange(from, to)
     }
 }
