@@ -16,6 +16,7 @@ import org.ice4j.attribute.LifetimeAttribute
 import org.ice4j.attribute.MessageIntegrityAttribute
 import org.ice4j.attribute.NonceAttribute
 import org.ice4j.attribute.RealmAttribute
+import org.ice4j.attribute.RequestedTransportAttribute
 import org.ice4j.attribute.XorRelayedAddressAttribute
 import org.ice4j.message.ChannelData
 import org.ice4j.message.Message
@@ -108,7 +109,7 @@ class TurnClient(
   fun isKeepAliveThreadRunning(): AtomicBoolean = keepAliveThreadRunning
 
   fun allocate(): Allocation {
-    val response = request { MessageFactory.createAllocateRequest(17.toByte(), false) }
+    val response = request { MessageFactory.createAllocateRequest(RequestedTransportAttribute.UDP, false) }
     val relayed = (response.getAttribute(Attribute.XOR_RELAYED_ADDRESS) as XorRelayedAddressAttribute).getAddress(response.transactionID)
     val seconds = (response.getAttribute(Attribute.LIFETIME) as LifetimeAttribute).lifetime
     val allocation = Allocation(InetSocketAddress(relayed.address, relayed.port), lifetime.createNested(), seconds)
@@ -123,7 +124,7 @@ class TurnClient(
       val response = request { MessageFactory.createRefreshRequest(600) }
       allocation.refreshed((response.getAttribute(Attribute.LIFETIME) as LifetimeAttribute).lifetime)
     } catch (e: TurnError) {
-      if (e.code == ALLOCATION_MISMATCH) allocation.lifetime.terminate()
+      if (e.code == ErrorCodeAttribute.ALLOCATION_MISMATCH.code) allocation.lifetime.terminate()
       throw e
     }
   }
@@ -146,7 +147,7 @@ class TurnClient(
       if (!Message.isErrorResponseType(response.messageType)) return response
       val error = response.getAttribute(Attribute.ERROR_CODE) as ErrorCodeAttribute
       val code = error.errorCode.code
-      if ((code == UNAUTHORIZED || code == STALE_NONCE) && staleTries-- > 0) {
+      if ((code == ErrorCodeAttribute.UNAUTHORIZED.code || code == ErrorCodeAttribute.STALE_NONCE.code) && staleTries-- > 0) {
         realm = (response.getAttribute(Attribute.REALM) as RealmAttribute?)?.realm ?: realm
         nonce = (response.getAttribute(Attribute.NONCE) as NonceAttribute).nonce
         continue
@@ -210,9 +211,6 @@ class TurnClient(
   private fun ByteArray.toHex() = joinToString("") { "%02x".format(it) }
 
   companion object {
-    private const val UNAUTHORIZED = 401
-    private const val ALLOCATION_MISMATCH = 437
-    private const val STALE_NONCE = 438
     private const val INTEGRITY_LENGTH = 24
     private const val ATTEMPTS = 3
     private const val ATTEMPT_MILLIS = 1000L
