@@ -26,10 +26,8 @@ internal class ConnectAttempt(val lifetimeDefinition: LifetimeDefinition,
     var creatorReturnedNull = false
     try {
       try {
-        Log.getLogger().let { logger ->
-          if (logger.isDebugEnabled)
-            logger.debug(sessionName + decrypt(208401300 + (-27524).toChar().code, -208401300 + -(-18017).toChar().code, KEY.toInt()) + endpoint.name, null)
-        }
+        if (logger.isDebugEnabled)
+          logger.debug(sessionName + decrypt(208401300 + (-27524).toChar().code, -208401300 + -(-18017).toChar().code, KEY.toInt()) + endpoint.name, null)
         val transport = endpoint.connect(attemptLifetime)
         logger.info(sessionName + decrypt(208401300 + (-27521).toChar().code, 208401300 + (-6088).toChar().code, KEY.toInt()) + transport?.name)
 
@@ -72,8 +70,8 @@ internal class ConnectAttempt(val lifetimeDefinition: LifetimeDefinition,
 
         logger.info(sessionName + decrypt(208401300 + (-27509).toChar().code, 208401300 + (-12780).toChar().code, KEY.toInt()) + transportName)
       } catch (t: Throwable) {
-        Log.getLogger().debug(sessionName + decrypt(208401300 + (-27510).toChar().code, 208401300 + (-8433).toChar().code, KEY.toInt()) + endpoint.name
-                                + decrypt(208401300 + (-27539).toChar().code, -208401300 + -(-9292).toChar().code, KEY.toInt()) + t.message, t)
+        logger.debug(sessionName + decrypt(208401300 + (-27510).toChar().code, 208401300 + (-8433).toChar().code, KEY.toInt()) + endpoint.name
+                       + decrypt(208401300 + (-27539).toChar().code, -208401300 + -(-9292).toChar().code, KEY.toInt()) + t.message, t)
         creatorFinished()
       }
     } finally {
