@@ -7,7 +7,6 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.Signal
 import com.jetbrains.rd.util.threading.coroutines.launch
 import kotlinx.coroutines.Dispatchers
-import org.ice4j.Transport
 import org.ice4j.TransportAddress
 import org.ice4j.attribute.Attribute
 import org.ice4j.attribute.AttributeFactory
